@@ -56,7 +56,7 @@ object MissingRevisionLookUp {
     private fun request(client: HttpClient, writer: PrintWriter, blacklist: PrintWriter, split: List<String>, multiplier: Long = 1) {
         // Each input line needs at least four comma fields: entity, revision, then two fields
         // copied into the output.
-        val req = HttpRequest.newBuilder(URI.create("https://commons.wikimedia.org/wiki/Special:EntityData/${split[0]}.json?revision=${split[1]}")).build()
+        val req = HttpRequest.newBuilder(URI.create("${System.getProperty("commons.url", "https://commons.wikimedia.org")}/wiki/Special:EntityData/${split[0]}.json?revision=${split[1]}")).build()
 
         try {
             val res = client.send(req, HttpResponse.BodyHandlers.ofString())

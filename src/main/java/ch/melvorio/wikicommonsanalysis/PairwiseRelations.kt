@@ -11,7 +11,7 @@ object PairwiseRelations {
     @JvmStatic
     fun main(args: Array<String>) {
         val connectionBuilder = RDFConnectionRemote.create()
-            .destination("https://query.wikidata.org/")
+            .destination(System.getProperty("wikidata.url", "https://query.wikidata.org/"))
             .queryEndpoint("sparql")
             .queryOnly()
 

@@ -71,7 +71,7 @@ object RevisionLookUp {
 
     private fun request(client: HttpClient, writer: PrintWriter, split: List<String>, multiplier: Long = 1) {
         val request =
-            HttpRequest.newBuilder(URI.create("https://commons.wikimedia.org/wiki/Special:EntityData/${split[0]}.json?revision=${split[1]}"))
+            HttpRequest.newBuilder(URI.create("${System.getProperty("commons.url", "https://commons.wikimedia.org")}/wiki/Special:EntityData/${split[0]}.json?revision=${split[1]}"))
                 .build()
         try {
             val response = client.send(request, HttpResponse.BodyHandlers.ofString())
