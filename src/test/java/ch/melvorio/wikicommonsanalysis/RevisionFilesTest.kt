@@ -1,6 +1,5 @@
 package ch.melvorio.wikicommonsanalysis
 
-import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
