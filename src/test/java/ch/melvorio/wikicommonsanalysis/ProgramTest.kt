@@ -18,10 +18,12 @@ abstract class ProgramTest {
         dir.listFiles()!!.forEach { it.deleteRecursively() }
     }
 
-    fun write(path: String, text: String) = File(path).also { it.absoluteFile.parentFile.mkdirs() }.writeText(text)
+    private fun withFolder(path: String) = File(path).also { it.absoluteFile.parentFile.mkdirs() }
+
+    fun write(path: String, text: String) = withFolder(path).writeText(text)
 
     fun writeBz2(path: String, text: String) =
-        BZip2CompressorOutputStream(File(path).also { it.absoluteFile.parentFile.mkdirs() }.outputStream()).use { it.write(text.toByteArray()) }
+        BZip2CompressorOutputStream(withFolder(path).outputStream()).use { it.write(text.toByteArray()) }
 
     fun read(path: String) = File(path).readText()
 

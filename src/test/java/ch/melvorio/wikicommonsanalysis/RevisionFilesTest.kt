@@ -57,7 +57,6 @@ class RevisionFilesTest : ProgramTest() {
 
         assertTrue(printed { RevisionAggregator.main(arrayOf()) }.contains("revision history for 1 items, 1 were incomplete"))
 
-        assertEquals(listOf("M1\t11\tt1\t5\t{}", record("M1", 12, "t2"), record("M1", 13, "t3")).joinToString("") { it.trim() + "\n" },
-            read("aggregatedRevisions.jsonl"))
+        assertEquals("M1\t11\tt1\t5\t{}\n" + record("M1", 12, "t2") + record("M1", 13, "t3"), read("aggregatedRevisions.jsonl"))
     }
 }
