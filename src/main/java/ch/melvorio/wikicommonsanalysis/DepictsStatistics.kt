@@ -16,7 +16,7 @@ object DepictsStatistics {
 
         var c = 0
 
-        File("P180.tsv").bufferedReader().lineSequence().forEach { line ->
+        File("P180.tsv").forEachLine { line ->
             val l = line.split("\t")
             // An empty second field gives an empty list rather than one empty concept, so such
             // lines count as zero depicts.

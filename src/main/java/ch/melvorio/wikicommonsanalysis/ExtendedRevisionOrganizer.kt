@@ -14,8 +14,8 @@ object ExtendedRevisionOrganizer {
             var lineBuffer: String? = null
             it.mapNotNull { line ->
                 if (lineBuffer != null) {
-                    lineBuffer += line
-                    // Continuation lines are appended with no separator; the joined entry is
+                    lineBuffer += "\n" + line
+                    // Continuation lines are appended after a line break; the joined entry is
                     // emitted once it ends with "}}}", and buffering restarts.
                     if (lineBuffer!!.endsWith("}}}")) lineBuffer.also { lineBuffer = null } else null
                 } else {

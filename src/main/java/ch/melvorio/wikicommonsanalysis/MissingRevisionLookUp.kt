@@ -26,23 +26,23 @@ object MissingRevisionLookUp {
         if (writerFile.exists()) {
             // Column two of a saved line is the revision id. Ids already fetched are skipped, so a
             // rerun resumes.
-            writerFile.bufferedReader().lineSequence().forEach { checkedRevIds.add(it.split("\t")[1]) }
+            writerFile.forEachLine { checkedRevIds.add(it.split("\t")[1]) }
         }
         // Appends, so earlier results survive a restart.
         val writer = PrintWriter(FileWriter(writerFile, true))
 
         if (blacklistFile.exists()) {
             // Ids that returned 404 are skipped too.
-            blacklistFile.bufferedReader().lineSequence().forEach { checkedRevIds.add(it.split("\t")[1]) }
+            blacklistFile.forEachLine { checkedRevIds.add(it.split("\t")[1]) }
         }
         val blacklist = PrintWriter(FileWriter(blacklistFile, true))
 
-        inputFile.bufferedReader().lineSequence().forEach { line ->
+        inputFile.forEachLine { line ->
             val split = line.split(",")
             val revId = split[1]
             if (checkedRevIds.contains(revId)) {
                 print('.')
-                return@forEach
+                return@forEachLine
             } else {
                 println()
             }
@@ -51,6 +51,8 @@ object MissingRevisionLookUp {
         }
 
         writer.flush()
+        writer.close()
+        blacklist.close()
     }
 
     private fun request(client: HttpClient, writer: PrintWriter, blacklist: PrintWriter, split: List<String>, multiplier: Long = 1) {

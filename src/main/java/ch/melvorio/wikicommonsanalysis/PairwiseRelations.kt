@@ -29,8 +29,8 @@ object PairwiseRelations {
                     "PREFIX wdt: <http://www.wikidata.org/prop/direct/> " +
                     "SELECT ?s ?p ?o " +
                     "\nWHERE {" +
-                    " VALUES (?s ?o) { " + list.joinToString(" ") { "(wd:${it[0]} wd:${it[1]})" } + " } " +
-                    "\n{ ?s ?p ?o. } UNION { ?o ?p ?s. } " +
+                    " VALUES (?s ?o) { " + list.joinToString(" ") { "(wd:${it[0]} wd:${it[1]}) (wd:${it[1]} wd:${it[0]})" } + " } " +
+                    "\n?s ?p ?o. " +
                     "\nFILTER(isUri(?p) && STRSTARTS(STR(?p), STR(wdt:))) }"
 
             i++
@@ -39,9 +39,9 @@ object PairwiseRelations {
 
 
             try {
-                // The union matches a direct property in either direction, so each pair is checked
-                // both ways.
-                connectionBuilder.build().queryResultSet(QueryFactory.create(queryString)) { resultSet ->
+                // Each pair is bound in both orders, so a direct property is matched in either
+                // direction and written as it runs.
+                connectionBuilder.build().use { it.queryResultSet(QueryFactory.create(queryString)) { resultSet ->
                     resultSet.forEach { solution ->
                         writer.println(
                             "${solution["s"].toString().replace("http://www.wikidata.org/entity/", "")}\t" +
@@ -49,7 +49,7 @@ object PairwiseRelations {
                                 solution["o"].toString().replace("http://www.wikidata.org/entity/", "")
                         )
                     }
-                }
+                } }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // A failed batch is dropped after the pause, not retried.

@@ -29,9 +29,9 @@ object RevisionAggregator {
                 val buffer = lineBuffer
                 if (buffer != null) {
                     // entry spans several lines, join until it is complete
-                    val joined = buffer + it
-                    // An entry ends only at "}}}"; continuation lines are joined without a
-                    // separator, and a trailing unfinished buffer is discarded.
+                    val joined = buffer + "\n" + it
+                    // An entry ends only at "}}}"; continuation lines are joined with their line
+                    // break, and a trailing unfinished buffer is discarded.
                     if (joined.endsWith("}}}")) {
                         lines += joined
                         lineBuffer = null

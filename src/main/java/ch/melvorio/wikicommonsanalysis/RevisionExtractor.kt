@@ -115,5 +115,7 @@ object RevisionExtractor {
 			System.gc()
 			println("completed ${file.absolutePath}")
 		}
+		writer.close()
+		contributorsWriter.close()
 	}
 }

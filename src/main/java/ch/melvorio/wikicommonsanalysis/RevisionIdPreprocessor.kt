@@ -11,16 +11,14 @@ object RevisionIdPreprocessor {
 	@JvmStatic
 	fun main(args: Array<String>) {
 		// Read the ID file into a map for faster retrieval
-		val ids = File("ids.tsv").bufferedReader()
-			.lineSequence()
+		val ids = File("ids.tsv").useLines { lines -> lines
 			.map { val split = it.split("\t"); split[1] to split[0] }
-			.toMap()
+			.toMap() }
 		
 		// Read the P180 file into a set for faster retrieval
-		val p180 = File("P180.tsv").bufferedReader()
-			.lineSequence()
+		val p180 = File("P180.tsv").useLines { lines -> lines
 			.mapNotNull { val split = it.split("\t"); if(split[1].isBlank()) null else split[0] }
-			.toSet()
+			.toSet() }
 		
 		val revisions = File("revisions.tsv").bufferedReader()
 		val writer = PrintWriter(File("relevantRevisionIds.csv").bufferedWriter())
@@ -51,6 +49,7 @@ object RevisionIdPreprocessor {
 		}
 		
 		writer.flush()
+		writer.close()
 		
 		revisions.close()
 		unmatchableFileWriter.flush()

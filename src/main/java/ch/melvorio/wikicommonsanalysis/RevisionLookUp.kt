@@ -24,7 +24,7 @@ object RevisionLookUp {
         var writer: PrintWriter = PrintWriter(OutputStream.nullOutputStream())
         var skip = false
         var first = false
-        for (line in File(inputFileNameName).bufferedReader().lineSequence().drop(1)) {
+        File(inputFileNameName).useLines { lines -> for (line in lines.drop(1)) {
             val split = line.split(",")
             val mId = split[0]
 
@@ -63,7 +63,7 @@ object RevisionLookUp {
             if (!skip) {
                 request(client, writer, split)
             }
-        }
+        } }
         writer.flush()
         writer.close()
 

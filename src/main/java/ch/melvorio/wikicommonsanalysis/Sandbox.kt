@@ -36,7 +36,7 @@ object Sandbox {
             // input ends the program.
             val stringBuilder = StringBuffer()
             do {
-                val line = bufferedReader.readLine() ?: return
+                val line = bufferedReader.readLine() ?: return bufferedReader.close()
                 stringBuilder.append(line)
                 stringBuilder.append('\n')
             } while (line.endsWith("</page>").not())

@@ -62,6 +62,7 @@ object StatementExtractor {
                 idWriter.flush()
             }
         }
+        jsonParser.close()
         p180Writer.flush()
         p31Writer.flush()
         p1163Writer.flush()

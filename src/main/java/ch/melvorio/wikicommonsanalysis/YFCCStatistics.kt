@@ -19,7 +19,7 @@ object YFCCStatistics {
 
         // Line 0 is skipped, so index 0 is the first data row. Fields are zero-based after a tab
         // split; a row with fewer than ten fields throws.
-        File("Z:/Datasets/YFCC100M/yfcc100m_dataset.tsv").bufferedReader().lineSequence().drop(1).forEachIndexed { index, line ->
+        File("Z:/Datasets/YFCC100M/yfcc100m_dataset.tsv").useLines { lines -> lines.drop(1).forEachIndexed { index, line ->
             with(line.split("\t")) {
                 // Splitting an empty field yields one empty string, which the blank filter drops.
                 // An image with no tags is still counted under key 0 in the per-image counts.
@@ -36,7 +36,7 @@ object YFCCStatistics {
                 // Logs every 100,000 rows as thousands, so index 200000 prints "200k".
                 if (index % 100_000 == 0) println("${LocalDateTime.now()}: ${index / 1000}k")
             }
-        }
+        } }
 
         val baseFolder = File("yfcc100m")
         baseFolder.mkdirs()

@@ -26,8 +26,8 @@ class PairwiseRelationsTest : ProgramTest() {
 
             PairwiseRelations.main(arrayOf())
 
-            // A link from the second to the first of a pair is written in the pair's order.
-            assertEquals(setOf("Q1\tP279\tQ2", "Q3\tP31\tQ4"), read("pairwise_relations.tsv").lines().filter { it.isNotEmpty() }.toSet())
+            // A link from the second to the first of a pair is written in its own direction.
+            assertEquals(setOf("Q1\tP279\tQ2", "Q4\tP31\tQ3"), read("pairwise_relations.tsv").lines().filter { it.isNotEmpty() }.toSet())
         } finally {
             wikidata.stop()
         }

@@ -46,7 +46,7 @@ class RevisionFilesTest : ProgramTest() {
         ExtendedRevisionOrganizer.main(arrayOf())
 
         assertEquals(record("M1", 12, "t2") + record("M1", 13, "t3"), read("Z:/misc/revisions/extension/revisions/M1.jsonl"))
-        assertEquals(record("M2", 22, "t5"), read("Z:/misc/revisions/extension/revisions/M2.jsonl"))
+        assertEquals(splitRecord("M2", 22, "t5").replace(":\n", ":\\n"), read("Z:/misc/revisions/extension/revisions/M2.jsonl"))
     }
 
     @Test
@@ -57,6 +57,6 @@ class RevisionFilesTest : ProgramTest() {
 
         assertTrue(printed { RevisionAggregator.main(arrayOf()) }.contains("revision history for 1 items, 1 were incomplete"))
 
-        assertEquals("M1\t11\tt1\t5\t{}\n" + record("M1", 12, "t2") + record("M1", 13, "t3"), read("aggregatedRevisions.jsonl"))
+        assertEquals("M1\t11\tt1\t5\t{}\n" + record("M1", 12, "t2") + splitRecord("M1", 13, "t3").replace(":\n", ": "), read("aggregatedRevisions.jsonl"))
     }
 }
