@@ -3,4 +3,4 @@ package ch.melvorio.wikicommonsanalysis.data.structured
 /**
  * datavalue is null when the snak has none or lacks a value field.
  */
-data class Snark(val snaktype: String, val property: String, val datavalue: DataValue?)
+data class Snak(val snaktype: String, val property: String, val datavalue: DataValue?)
