@@ -12,9 +12,9 @@ import java.net.http.HttpResponse
 object MissingRevisionLookUp {
     @JvmStatic
     fun main(args: Array<String>) {
-        val inputFileNameName = args.firstOrNull() ?: error("expected input file")
+        val inputFileName = args.firstOrNull() ?: error("expected input file")
 
-        val inputFile = File(inputFileNameName)
+        val inputFile = File(inputFileName)
 
         val client = HttpClient.newBuilder().build()
 

@@ -33,21 +33,21 @@ object PatternsHistogram {
         val subHistWriter = File("P180_subpatterns_histogram.tsv").printWriter()
         subHistWriter.println("count\tpattern")
         for (i in sortedPatterns.indices) {
-            val largerPattern = sortedPatterns[i]
+            val pattern = sortedPatterns[i]
             var counter = 0;
             // sum the counts of all larger patterns that contain this one
             for (j in i + 1 until sortedPatterns.size) {
-                val currentPattern = sortedPatterns[j]
-                val isPartialMatch = largerPattern.size < currentPattern.size &&
-                        largerPattern.all { currentPattern.contains(it) }
+                val largerPattern = sortedPatterns[j]
+                val isPartialMatch = pattern.size < largerPattern.size &&
+                        pattern.all { largerPattern.contains(it) }
                 if (isPartialMatch) {
                     // Each trainingPatterns value is a histogram key, so this lookup finds a
                     // count.
-                    counter += histogram[trainingPatterns[currentPattern]]!!
+                    counter += histogram[trainingPatterns[largerPattern]]!!
                 }
             }
             // The count covers strict supersets only, not this pattern's own occurrences.
-            subHistWriter.println("${counter}\t${trainingPatterns[largerPattern]}")
+            subHistWriter.println("${counter}\t${trainingPatterns[pattern]}")
 
             // Flushing every 10,000 patterns keeps partial results on disk.
             if (i % 10_000 == 0) {

@@ -21,11 +21,11 @@ object RevisionAggregator {
         var counter = 0
         var errorCounter = 0
 
-        for (categoryRevisions in revisionFiles) {
+        for (revisionFile in revisionFiles) {
             val lines = mutableListOf<String>()
             var lineBuffer: String? = null
 
-            categoryRevisions.forEachLine {
+            revisionFile.forEachLine {
                 val buffer = lineBuffer
                 if (buffer != null) {
                     // entry spans several lines, join until it is complete
@@ -51,7 +51,7 @@ object RevisionAggregator {
             if (lines.isEmpty()) continue
             val splits = lines.map { it.split("\t") }
 
-            val revisionHistory = allRevisions[categoryRevisions.nameWithoutExtension] ?: continue
+            val revisionHistory = allRevisions[revisionFile.nameWithoutExtension] ?: continue
 
             // If the first entry is absent, startIdx is -1, so getOrNull(-1) yields null and the
             // file counts as incomplete.
@@ -61,7 +61,7 @@ object RevisionAggregator {
                 .all { it }
 
             if (!hasAll) {
-                println("missing entries in ${categoryRevisions.nameWithoutExtension}")
+                println("missing entries in ${revisionFile.nameWithoutExtension}")
                 errorCounter++
                 continue
             }

@@ -13,7 +13,7 @@ object RevisionLookUp {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        val inputFileNameName = args.firstOrNull() ?: "filteredRelevantRevisionIds.csv"
+        val inputFileName = args.firstOrNull() ?: "filteredRelevantRevisionIds.csv"
         val client = HttpClient.newBuilder().build()
 
         val baseFolder = File("revisions")
@@ -24,7 +24,7 @@ object RevisionLookUp {
         var writer: PrintWriter = PrintWriter(OutputStream.nullOutputStream())
         var skip = false
         var first = false
-        File(inputFileNameName).useLines { lines -> for (line in lines.drop(1)) {
+        File(inputFileName).useLines { lines -> for (line in lines.drop(1)) {
             val split = line.split(",")
             val mId = split[0]
 

@@ -21,14 +21,14 @@ object RevisionStatusAnalyzer {
 
         println("Scanning available revisions")
         var counter = 0
-        val revisionFiles1 = File("Z:/misc/revisions/subsets").walkTopDown()
+        val revisionFiles = File("Z:/misc/revisions/subsets").walkTopDown()
             .filter { it.name.startsWith("M") && it.name.endsWith(".jsonl") }
 
         val missingWriter = PrintWriter(File("missingRevisionIds.csv").bufferedWriter())
         val notStartedWriter = PrintWriter(File("notStartedRevisionIds.csv").bufferedWriter())
         val presentRevisionIdWriter = PrintWriter(File("presentRevisionIds.csv").bufferedWriter())
         val seenFiles = mutableSetOf<String>()
-        revisionFiles1.forEach revisionLoop@{ file ->
+        revisionFiles.forEach revisionLoop@{ file ->
             counter++
             val mId = file.nameWithoutExtension
             // Files with no target ids are skipped without being added to seenFiles. They still
