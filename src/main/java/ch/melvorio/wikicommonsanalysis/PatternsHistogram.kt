@@ -34,7 +34,7 @@ object PatternsHistogram {
         subHistWriter.println("count\tpattern")
         for (i in sortedPatterns.indices) {
             val pattern = sortedPatterns[i]
-            var counter = 0;
+            var counter = 0
             // sum the counts of all larger patterns that contain this one
             for (j in i + 1 until sortedPatterns.size) {
                 val largerPattern = sortedPatterns[j]

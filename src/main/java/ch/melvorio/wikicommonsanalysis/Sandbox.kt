@@ -40,8 +40,7 @@ object Sandbox {
                 stringBuilder.append(line)
                 stringBuilder.append('\n')
             } while (line.endsWith("</page>").not())
-            val s = stringBuilder.toString()
-            val page = kotlinXmlMapper.readValue<Page>(s)
+            val page = kotlinXmlMapper.readValue<Page>(stringBuilder.toString())
             println(page.title)
             println(page.revision.size)
         }

@@ -15,7 +15,7 @@ object StatementExtractor {
     @JvmStatic
     fun main(args: Array<String>) {
         // The first argument, if given, replaces the default dump path.
-        val inputPath = args.        getOrNull(0) ?: "C:/Users/user/Downloads/commons-20230724-mediainfo.json.bz2"
+        val inputPath = args.getOrNull(0) ?: "C:/Users/user/Downloads/commons-20230724-mediainfo.json.bz2"
 
         val inputFile = File(inputPath)
         val compressedStream = BZip2CompressorInputStream(inputFile.inputStream())

@@ -7,7 +7,7 @@ data class MediaInfo(val id: String, val title: String, val statements: Map<Stri
      */
     private fun statementList(key: String): List<String> =
         statements[key]
-            ?.mapNotNull { statement -> statement.mainsnak.datavalue?.value?.let { it.id } }
+            ?.mapNotNull { statement -> statement.mainsnak.datavalue?.value?.id }
             ?: emptyList()
 
     fun depicts(): List<String> =
